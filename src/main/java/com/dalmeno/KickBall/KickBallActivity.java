@@ -256,9 +256,8 @@ public class KickBallActivity extends Activity {
 		frameLayout.addView(preview);
 
 		// This is a 24-hour countdown ticking every 50 ms. The ticks, not the countdown, drive the
-		// game.
+		// game. onResume starts it, so that one tick chain runs.
 		mt = new KickBallActivity.MyTimer(86400000L, 50L);
-		mt.start();
 	}
 
 	private void setBallBitmap() {
@@ -1147,7 +1146,7 @@ public class KickBallActivity extends Activity {
 				}
 				ballVY = (-ballVY / 2.0F);
 				ballY = (screenHeight - adview_height - ballRadius);
-			} else if ((ballY - goalH > 0.0F) && (ballY + goalH < screenHeight)) {
+			} else if ((ballY - goalH > 0.0F) && (ballY + goalH < screenHeight - adview_height)) {
 				bHitTopCheck = true;
 				bHitBottomCheck = true;
 			}
