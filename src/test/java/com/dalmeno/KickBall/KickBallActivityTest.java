@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,19 +136,14 @@ public class KickBallActivityTest {
 		tick(1);
 	}
 
-	SurfaceHolder openPreview() {
-		SurfaceView preview = (SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
-		return holder;
+	ShadowSurfaceView.FakeSurfaceHolder preview() {
+		return shadowOf((SurfaceView) ((ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0))
+				.getFakeSurfaceHolder();
 	}
 
-	void changePreview(SurfaceHolder holder) {
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) ((ViewGroup) activity
-				.findViewById(R.id.preview)).getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceChanged(holder, 0, W, H);
+	void openPreview() {
+		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
+			callback.surfaceCreated(preview());
 		}
 	}
 
@@ -310,7 +306,7 @@ public class KickBallActivityTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		start();
-		SurfaceHolder holder = openPreview();
+		openPreview();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		Camera camera = activity.camera;
 		ShadowCamera.ShadowParameters sizes = shadowOf(camera.getParameters());
@@ -318,7 +314,9 @@ public class KickBallActivityTest {
 		sizes.addSupportedPreviewSize(640, 480);
 		sizes.addSupportedPreviewSize(352, 288);
 		sizes.addSupportedPreviewSize(176, 144);
-		changePreview(holder);
+		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
+			callback.surfaceChanged(preview(), 0, W, H);
+		}
 		assertEquals(352, camera.getParameters().getPreviewSize().width);
 		assertTrue(shadowOf(camera).isPreviewing());
 
@@ -457,15 +455,14 @@ public class KickBallActivityTest {
 
 		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
 		ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
-		SurfaceHolder holder = openPreview();
+		openPreview();
 		menu(7);
 		button(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("true", prefs().getString("KICKBALL_FRONTCAMERA", null));
 		assertEquals("The new camera is used when the game reopens.", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) ((ViewGroup) activity
-				.findViewById(R.id.preview)).getChildAt(0)).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceDestroyed(holder);
+		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
+			callback.surfaceDestroyed(preview());
 		}
 		openPreview();
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
