@@ -441,6 +441,7 @@ public class KickBallActivity extends Activity {
 
 	public void onDestroy() {
 		mt.cancel();
+		mt.sm.unregisterListener(mt);
 		adView.destroy();
 		super.onDestroy();
 	}
@@ -879,9 +880,10 @@ public class KickBallActivity extends Activity {
 				}
 
 				// Chroma follows the Y plane as interleaved pairs, read here in V, U order as in
-				// the NV21 preview format. i*SIZE_COEF/2 is always even, so a pair is never split.
-				int indUV = j * SIZE_COEF * edgeDataH * SIZE_COEF / (SIZE_COEF / 2) + offset + i * SIZE_COEF
-						/ 2;
+				// the NV21 preview format. A chroma row covers two Y rows and a pair two Y columns,
+				// so this is the pair of the same pixel. i*SIZE_COEF is always even, so a pair is
+				// never split.
+				int indUV = j * SIZE_COEF * edgeDataH * SIZE_COEF / 2 + offset + i * SIZE_COEF;
 
 				v = (data[indUV] & 0xFF) - 128;
 				u = (data[(indUV + 1)] & 0xFF) - 128;
@@ -1252,8 +1254,8 @@ public class KickBallActivity extends Activity {
 	
 	private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
 		public void onPreviewFrame(byte[] data, Camera camera) {
-			// The grid is sized from the first frame only. bEdgeDataInit is never cleared here, so
-			// the grid keeps that size.
+			// The grid is sized from the first frame after each preview size choice (surfaceChanged
+			// clears bEdgeDataInit).
 			if (!bEdgeDataInit) {
 				Camera.Parameters params = camera.getParameters();
 
@@ -1365,6 +1367,7 @@ public class KickBallActivity extends Activity {
 				camera.setDisplayOrientation(90);
 
 				camera.setParameters(parameters);
+				bEdgeDataInit = false;
 
 				try {
 					camera.startPreview();

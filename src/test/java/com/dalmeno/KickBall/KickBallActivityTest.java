@@ -339,6 +339,29 @@ public class KickBallActivityTest {
 		shadowOf(camera).invokePreviewCallback(frame(352, 288, false));
 		shadowOf(camera).invokePreviewCallback(frame(352, 288, true));
 		assertEquals(vx, num("ballVX"), 0F);
+
+		// A new preview size resizes the grid. Colour alone marks edges: the block's luma is even,
+		// its chroma checkered cell by cell, so grid cell (8, 8) is an edge.
+		tick(1);
+		sizes = shadowOf(camera.getParameters());
+		sizes.initSupportedPreviewSizes();
+		sizes.addSupportedPreviewSize(176, 144);
+		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
+			callback.surfaceChanged(preview(), 0, W, H);
+		}
+		byte[] colour = frame(176, 144, false);
+		shadowOf(camera).invokePreviewCallback(colour.clone());
+		for (int y = 48; y < 96; y++) {
+			for (int x = 48; x < 96; x++) {
+				colour[y * 176 + x] = 100;
+				colour[176 * 144 + y / 2 * 176 + x / 2 * 2] = (byte) ((x / 8 + y / 8) % 2 == 0 ? 200 : 128);
+			}
+		}
+		shadowOf(camera).invokePreviewCallback(colour);
+		assertTrue(((boolean[][]) get("edgeData"))[144 / 8 - 8 - 1][8]);
+
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	// Job 6
