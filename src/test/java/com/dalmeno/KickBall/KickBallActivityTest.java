@@ -147,6 +147,18 @@ public class KickBallActivityTest {
 		}
 	}
 
+	/** The camera offers these preview sizes (width, height pairs), then the surface changes. */
+	void changePreview(Camera camera, int... sizes) {
+		ShadowCamera.ShadowParameters parameters = shadowOf(camera.getParameters());
+		parameters.initSupportedPreviewSizes();
+		for (int i = 0; i < sizes.length; i += 2) {
+			parameters.addSupportedPreviewSize(sizes[i], sizes[i + 1]);
+		}
+		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
+			callback.surfaceChanged(preview(), 0, W, H);
+		}
+	}
+
 	// Job 1
 	@Test
 	public void startLaysOutTheViewsReadsSettingsAndRunsOneTimer() throws Exception {
@@ -309,14 +321,7 @@ public class KickBallActivityTest {
 		openPreview();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		Camera camera = activity.camera;
-		ShadowCamera.ShadowParameters sizes = shadowOf(camera.getParameters());
-		sizes.initSupportedPreviewSizes();
-		sizes.addSupportedPreviewSize(640, 480);
-		sizes.addSupportedPreviewSize(352, 288);
-		sizes.addSupportedPreviewSize(176, 144);
-		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
-			callback.surfaceChanged(preview(), 0, W, H);
-		}
+		changePreview(camera, 640, 480, 352, 288, 176, 144);
 		assertEquals(352, camera.getParameters().getPreviewSize().width);
 		assertTrue(shadowOf(camera).isPreviewing());
 
@@ -343,12 +348,7 @@ public class KickBallActivityTest {
 		// A new preview size resizes the grid. Colour alone marks edges: the block's luma is even,
 		// its chroma checkered cell by cell, so grid cell (8, 8) is an edge.
 		tick(1);
-		sizes = shadowOf(camera.getParameters());
-		sizes.initSupportedPreviewSizes();
-		sizes.addSupportedPreviewSize(176, 144);
-		for (SurfaceHolder.Callback callback : preview().getCallbacks()) {
-			callback.surfaceChanged(preview(), 0, W, H);
-		}
+		changePreview(camera, 176, 144);
 		byte[] colour = frame(176, 144, false);
 		shadowOf(camera).invokePreviewCallback(colour.clone());
 		for (int y = 48; y < 96; y++) {
