@@ -29,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -222,13 +223,11 @@ public class KickBallActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1024 is FLAG_FULLSCREEN.
-		getWindow().setFlags(1024, 1024);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		// 128 is FLAG_KEEP_SCREEN_ON, so the screen stays lit while playing.
-		getWindow().addFlags(128);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		vibrator = ((Vibrator) getApplication().getSystemService("vibrator"));
+		vibrator = ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE));
 
 		setContentView(R.layout.main);
 
@@ -270,14 +269,14 @@ public class KickBallActivity extends Activity {
 				SimpleDateFormat timeStampFormat = new SimpleDateFormat("yyyyMMddHHmmssSS");
 				cameraFile = ("KickBall" + timeStampFormat.format(new Date()) + ".jpg");
 				File photo = new File(Environment.getExternalStorageDirectory(), cameraFile);
-				Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-				intent.putExtra("output", Uri.fromFile(photo));
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
 				KickBallActivity.this.startActivityForResult(intent, 101);
 			}
 		});
 		dialog.setNegativeButton(getString(R.string.fromfile), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
-				KickBallActivity.this.startActivityForResult(new Intent("android.intent.action.PICK",
+				KickBallActivity.this.startActivityForResult(new Intent(Intent.ACTION_PICK,
 						MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 100);
 			}
 		});
@@ -353,8 +352,8 @@ public class KickBallActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 100) {
-			// -1 is RESULT_OK. Load failures are ignored, and the current ball stays.
-			if (resultCode == -1) {
+			// Load failures are ignored, and the current ball stays.
+			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
 				try {
 					Bitmap tempBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
@@ -526,7 +525,7 @@ public class KickBallActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean bHandled = true;
-		if (keyCode == 4) { // back button
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
 			// Back asks for confirmation before finishing.
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
@@ -743,7 +742,7 @@ public class KickBallActivity extends Activity {
 		case 7: // menu_camera
 			// With one camera there is nothing to switch to.
 			if (Camera.getNumberOfCameras() <= 1) {
-				Toast.makeText(getApplicationContext(), getString(R.string.camera_one), 0).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.camera_one), Toast.LENGTH_SHORT).show();
 			} else {
 				dialog.setMessage(getString(R.string.camera_switch));
 				dialog.setPositiveButton(getString(R.string.camera_front), new DialogInterface.OnClickListener() {
@@ -756,7 +755,7 @@ public class KickBallActivity extends Activity {
 						String is_on = KickBallActivity.this.bFrontCamera ? "true" : "false";
 						settings.edit().putString("KICKBALL_FRONTCAMERA", is_on).commit();
 						Toast.makeText(getApplicationContext(), getString(R.string.camera_reopen),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 				dialog.setNegativeButton(getString(R.string.camera_back), new DialogInterface.OnClickListener() {
@@ -769,7 +768,7 @@ public class KickBallActivity extends Activity {
 						String is_on = KickBallActivity.this.bFrontCamera ? "true" : "false";
 						settings.edit().putString("KICKBALL_FRONTCAMERA", is_on).commit();
 						Toast.makeText(getApplicationContext(), getString(R.string.camera_reopen),
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				});
 				dialog.show();
@@ -990,7 +989,7 @@ public class KickBallActivity extends Activity {
 	// ===========================================================
 
 	private class MyTimer extends CountDownTimer implements SensorListener {
-		private SensorManager sm = (SensorManager) getSystemService("sensor");
+		private SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		float lastX = 0.0F;
 		float lastY = 0.0F;
 		float lastZ = 0.0F;
@@ -998,8 +997,7 @@ public class KickBallActivity extends Activity {
 		public MyTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
 
-			// In the legacy sensor API, 2 is SENSOR_ACCELEROMETER and 1 is SENSOR_DELAY_GAME.
-			sm.registerListener(this, 2, 1);
+			sm.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
 		}
 
 		public void onAccuracyChanged(int sensor, int accuracy) {
@@ -1007,7 +1005,7 @@ public class KickBallActivity extends Activity {
 
 		public void onSensorChanged(int sensor, float[] values) {
 			SensorManager localSensorManager = this.sm;
-			if (sensor == 2) {
+			if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
 				realAccX = values[0];
 				realAccY = values[1];
 				realAccZ = values[2];
@@ -1166,8 +1164,8 @@ public class KickBallActivity extends Activity {
 		public boolean onTouchEvent(MotionEvent event) {
 			super.onTouchEvent(event);
 			switch (event.getAction()) {
-			// 1 is ACTION_UP, so a tap opens the options menu.
-			case 1:
+			// A tap opens the options menu.
+			case MotionEvent.ACTION_UP:
 				KickBallActivity.this.openOptionsMenu();
 			}
 			return true;
@@ -1295,8 +1293,7 @@ public class KickBallActivity extends Activity {
 
 			mHolder = getHolder();
 			mHolder.addCallback(this);
-			// 3 is SURFACE_TYPE_PUSH_BUFFERS.
-			mHolder.setType(3);
+			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
@@ -1309,7 +1306,7 @@ public class KickBallActivity extends Activity {
 						camera = Camera.open(1);
 					} catch (Exception e) {
 						camera = null;
-						Toast.makeText(getApplicationContext(), getString(R.string.open_camera_fail), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.open_camera_fail), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				} else {
@@ -1317,7 +1314,7 @@ public class KickBallActivity extends Activity {
 						camera = Camera.open();
 					} catch (Exception e) {
 						camera = null;
-						Toast.makeText(getApplicationContext(), getString(R.string.open_camera_fail), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.open_camera_fail), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}
@@ -1328,7 +1325,7 @@ public class KickBallActivity extends Activity {
 					} catch (IOException e) {
 						camera.release();
 						camera = null;
-						Toast.makeText(getApplicationContext(), getString(R.string.error_camera), 0).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.error_camera), Toast.LENGTH_SHORT).show();
 						finish();
 					}
 				}
@@ -1372,7 +1369,7 @@ public class KickBallActivity extends Activity {
 				try {
 					camera.startPreview();
 				} catch (Exception e) {
-					Toast.makeText(getApplicationContext(), getString(R.string.error_camera), 0).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.error_camera), Toast.LENGTH_SHORT).show();
 					finish();
 				}
 			}
