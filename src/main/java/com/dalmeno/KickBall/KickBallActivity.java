@@ -204,7 +204,7 @@ public class KickBallActivity extends Activity {
 
 		screenWidth = dm.widthPixels;
 		screenHeight = dm.heightPixels;
-		adview_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0F, getResources()
+		adview_height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ADVIEW_HEIGHT, getResources()
 				.getDisplayMetrics());
 
 		ballX = (screenWidth / 2);
@@ -256,7 +256,7 @@ public class KickBallActivity extends Activity {
 
 		// This is a 24-hour countdown ticking every 50 ms. The ticks, not the countdown, drive the
 		// game. onResume starts it, so that one tick chain runs.
-		mt = new KickBallActivity.MyTimer(86400000L, 50L);
+		mt = new KickBallActivity.MyTimer(86400000L, TICK_INTERVAL);
 	}
 
 	private void setBallBitmap() {
@@ -271,13 +271,13 @@ public class KickBallActivity extends Activity {
 				File photo = new File(Environment.getExternalStorageDirectory(), cameraFile);
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
-				KickBallActivity.this.startActivityForResult(intent, 101);
+				KickBallActivity.this.startActivityForResult(intent, SELECT_CAMERA);
 			}
 		});
 		dialog.setNegativeButton(getString(R.string.fromfile), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				KickBallActivity.this.startActivityForResult(new Intent(Intent.ACTION_PICK,
-						MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 100);
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_IMAGE);
 			}
 		});
 		dialog.show();
@@ -351,7 +351,7 @@ public class KickBallActivity extends Activity {
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 100) {
+		if (requestCode == SELECT_IMAGE) {
 			// Load failures are ignored, and the current ball stays.
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = data.getData();
@@ -364,7 +364,7 @@ public class KickBallActivity extends Activity {
 				} catch (Exception e) {
 				}
 			}
-		} else if ((requestCode == 101) && (cameraFile != null)) {
+		} else if ((requestCode == SELECT_CAMERA) && (cameraFile != null)) {
 			// resultCode is not checked here. If no file was written, decodeFile returns null and
 			// the ball stays as it is.
 			File photo = new File(Environment.getExternalStorageDirectory(), cameraFile);
@@ -380,48 +380,48 @@ public class KickBallActivity extends Activity {
 	}
 
 	private void getPref() {
-		SharedPreferences settings = getSharedPreferences("DALMENO_KICKBALL", 0);
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
 
 		// Flags are stored as the strings "true" or "false"; anything else reads as false. Sound,
 		// vibration, gravity and mode default to on; the front camera defaults to off.
-		if (settings.getString("KICKBALL_SOUND", "true").equals("true")) {
+		if (settings.getString(PREF_SOUND, "true").equals("true")) {
 			bSound = true;
 		} else {
 			bSound = false;
 		}
 
-		if (settings.getString("KICKBALL_VIBRATE", "true").equals("true")) {
+		if (settings.getString(PREF_VIBRATE, "true").equals("true")) {
 			bVibrate = true;
 		} else {
 			bVibrate = false;
 		}
 
-		if (settings.getString("KICKBALL_GRAVITY", "true").equals("true")) {
+		if (settings.getString(PREF_GRAVITY, "true").equals("true")) {
 			bGravity = true;
 		} else {
 			bGravity = false;
 		}
 
-		if (settings.getString("KICKBALL_MODE", "true").equals("true")) {
+		if (settings.getString(PREF_MODE, "true").equals("true")) {
 			bMode = true;
 		} else {
 			bMode = false;
 		}
 
 		// A stored value that is not a number makes Integer.valueOf throw.
-		String tempStr = settings.getString("KICKBALL_BESTSCORE1", "0");
+		String tempStr = settings.getString(PREF_BESTSCORE1, "0");
 		bestScore[0] = Integer.valueOf(tempStr).intValue();
 
-		tempStr = settings.getString("KICKBALL_BESTSCORE2", "0");
+		tempStr = settings.getString(PREF_BESTSCORE2, "0");
 		bestScore[1] = Integer.valueOf(tempStr).intValue();
 
-		tempStr = settings.getString("KICKBALL_BESTSCORE3", "0");
+		tempStr = settings.getString(PREF_BESTSCORE3, "0");
 		bestScore[2] = Integer.valueOf(tempStr).intValue();
 
-		topScore = Integer.valueOf(settings.getString("KICKBALL_TOPSCORE", "0")).intValue();
-		bottomScore = Integer.valueOf(settings.getString("KICKBALL_BOTTOMSCORE", "0")).intValue();
+		topScore = Integer.valueOf(settings.getString(PREF_TOPSCORE, "0")).intValue();
+		bottomScore = Integer.valueOf(settings.getString(PREF_BOTTOMSCORE, "0")).intValue();
 
-		if (settings.getString("KICKBALL_FRONTCAMERA", "false").equals("true")) {
+		if (settings.getString(PREF_FRONTCAMERA, "false").equals("true")) {
 			bFrontCamera = true;
 		} else {
 			bFrontCamera = false;
@@ -495,29 +495,29 @@ public class KickBallActivity extends Activity {
 	 */
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, 1, 0, getString(R.string.menu_reset));
-		menu.add(0, 8, 0, getString(R.string.menu_changeball));
-		menu.add(0, 5, 0, getString(R.string.menu_bestscore));
+		menu.add(0, MENU_RESET, 0, getString(R.string.menu_reset));
+		menu.add(0, MENU_CHANGEBALL, 0, getString(R.string.menu_changeball));
+		menu.add(0, MENU_BESTSCORE, 0, getString(R.string.menu_bestscore));
 		if (this.bMode) {
-			menu.add(0, 6, 0, getString(R.string.menu_mode_on));
+			menu.add(0, MENU_MODE, 0, getString(R.string.menu_mode_on));
 		} else {
-			menu.add(0, 6, 0, getString(R.string.menu_mode_off));
+			menu.add(0, MENU_MODE, 0, getString(R.string.menu_mode_off));
 		}
 		if (this.bGravity) {
-			menu.add(0, 4, 0, getString(R.string.menu_gravity_on));
+			menu.add(0, MENU_GRAVITY, 0, getString(R.string.menu_gravity_on));
 		} else {
-			menu.add(0, 4, 0, getString(R.string.menu_gravity_off));
+			menu.add(0, MENU_GRAVITY, 0, getString(R.string.menu_gravity_off));
 		}
-		menu.add(0, 7, 0, getString(R.string.camera_switch));
+		menu.add(0, MENU_CAMERA, 0, getString(R.string.camera_switch));
 		if (this.bSound) {
-			menu.add(0, 2, 0, getString(R.string.menu_sound_on));
+			menu.add(0, MENU_SOUND, 0, getString(R.string.menu_sound_on));
 		} else {
-			menu.add(0, 2, 0, getString(R.string.menu_sound_off));
+			menu.add(0, MENU_SOUND, 0, getString(R.string.menu_sound_off));
 		}
 		if (this.bVibrate) {
-			menu.add(0, 3, 0, getString(R.string.menu_vibrate_on));
+			menu.add(0, MENU_VIBRATE, 0, getString(R.string.menu_vibrate_on));
 		} else {
-			menu.add(0, 3, 0, getString(R.string.menu_vibrate_off));
+			menu.add(0, MENU_VIBRATE, 0, getString(R.string.menu_vibrate_off));
 		}
 		myMenu = menu;
 		return true;
@@ -581,10 +581,10 @@ public class KickBallActivity extends Activity {
 		}
 
 		// The list is written back even when nothing changed.
-		SharedPreferences settings = getSharedPreferences("DALMENO_KICKBALL", 0);
-		settings.edit().putString("KICKBALL_BESTSCORE1", String.valueOf(bestScore[0])).commit();
-		settings.edit().putString("KICKBALL_BESTSCORE2", String.valueOf(bestScore[1])).commit();
-		settings.edit().putString("KICKBALL_BESTSCORE3", String.valueOf(bestScore[2])).commit();
+		SharedPreferences settings = getSharedPreferences(PREF, MODE_PRIVATE);
+		settings.edit().putString(PREF_BESTSCORE1, String.valueOf(bestScore[0])).commit();
+		settings.edit().putString(PREF_BESTSCORE2, String.valueOf(bestScore[1])).commit();
+		settings.edit().putString(PREF_BESTSCORE3, String.valueOf(bestScore[2])).commit();
 
 		if ((tmp >= 0) && (place == -1)) {
 			tmpStr += getString(R.string.yourscore) + " - " + String.valueOf(tmp);
@@ -622,124 +622,124 @@ public class KickBallActivity extends Activity {
 		dialog = new AlertDialog.Builder(this);
 
 		switch (item.getItemId()) {
-		case 1: // menu_reset
+		case MENU_RESET:
 			reset();
 
 			break;
-		case 2: // menu_sound
+		case MENU_SOUND:
 			dialog.setMessage(getString(R.string.menu_sound_msg));
 			dialog.setPositiveButton(getString(R.string.menu_sound_on), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bSound = true;
-					KickBallActivity.this.myMenu.findItem(2).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_SOUND).setTitle(
 							KickBallActivity.this.getString(R.string.menu_sound_on));
 
 					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-							"DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_SOUND", "true").commit();
+							PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_SOUND, "true").commit();
 				}
 			});
 			dialog.setNegativeButton(getString(R.string.menu_sound_off), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bSound = false;
-					KickBallActivity.this.myMenu.findItem(2).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_SOUND).setTitle(
 							KickBallActivity.this.getString(R.string.menu_sound_off));
 
-					SharedPreferences settings = KickBallActivity.this.getSharedPreferences("DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_SOUND", "false").commit();
+					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_SOUND, "false").commit();
 				}
 			});
 			dialog.show();
 
 			break;
-		case 3: // menu_vibrate
+		case MENU_VIBRATE:
 			dialog.setMessage(getString(R.string.menu_vibrate_msg));
 			dialog.setPositiveButton(getString(R.string.menu_vibrate_on), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bVibrate = true;
-					KickBallActivity.this.myMenu.findItem(3).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_VIBRATE).setTitle(
 							KickBallActivity.this.getString(R.string.menu_vibrate_on));
 
-					SharedPreferences settings = KickBallActivity.this.getSharedPreferences("DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_VIBRATE", "true").commit();
+					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_VIBRATE, "true").commit();
 				}
 			});
 			dialog.setNegativeButton(getString(R.string.menu_vibrate_off),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							KickBallActivity.this.bVibrate = false;
-							KickBallActivity.this.myMenu.findItem(3).setTitle(
+							KickBallActivity.this.myMenu.findItem(MENU_VIBRATE).setTitle(
 									KickBallActivity.this.getString(R.string.menu_vibrate_off));
 
 							SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-									"DALMENO_KICKBALL", 0);
-							settings.edit().putString("KICKBALL_VIBRATE", "false").commit();
+									PREF, MODE_PRIVATE);
+							settings.edit().putString(PREF_VIBRATE, "false").commit();
 						}
 					});
 			dialog.show();
 
 			break;
-		case 4: // menu_gravity
+		case MENU_GRAVITY:
 			dialog.setMessage(getString(R.string.menu_gravity_msg));
 			dialog.setPositiveButton(getString(R.string.menu_gravity_on), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bGravity = true;
-					KickBallActivity.this.myMenu.findItem(4).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_GRAVITY).setTitle(
 							KickBallActivity.this.getString(R.string.menu_gravity_on));
 
-					SharedPreferences settings = KickBallActivity.this.getSharedPreferences("DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_GRAVITY", "true").commit();
+					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_GRAVITY, "true").commit();
 				}
 			});
 			dialog.setNegativeButton(getString(R.string.menu_gravity_off),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int which) {
 							KickBallActivity.this.bGravity = false;
-							KickBallActivity.this.myMenu.findItem(4).setTitle(
+							KickBallActivity.this.myMenu.findItem(MENU_GRAVITY).setTitle(
 									KickBallActivity.this.getString(R.string.menu_gravity_off));
 
 							SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-									"DALMENO_KICKBALL", 0);
-							settings.edit().putString("KICKBALL_GRAVITY", "false").commit();
+									PREF, MODE_PRIVATE);
+							settings.edit().putString(PREF_GRAVITY, "false").commit();
 						}
 					});
 			dialog.show();
 
 			break;
-		case 5: // menu_bestscore
+		case MENU_BESTSCORE:
 			showBestScore(-1);
 
 			break;
-		case 6: // menu_mode
+		case MENU_MODE:
 			dialog.setMessage(getString(R.string.menu_mode_msg));
 			// Switching mode restarts the game.
 			dialog.setPositiveButton(getString(R.string.menu_mode_on), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bMode = true;
 					KickBallActivity.this.reset();
-					KickBallActivity.this.myMenu.findItem(6).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_MODE).setTitle(
 							KickBallActivity.this.getString(R.string.menu_mode_on));
 
-					SharedPreferences settings = KickBallActivity.this.getSharedPreferences("DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_MODE", "true").commit();
+					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_MODE, "true").commit();
 				}
 			});
 			dialog.setNegativeButton(getString(R.string.menu_mode_off), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int which) {
 					KickBallActivity.this.bMode = false;
 					KickBallActivity.this.reset();
-					KickBallActivity.this.myMenu.findItem(6).setTitle(
+					KickBallActivity.this.myMenu.findItem(MENU_MODE).setTitle(
 							KickBallActivity.this.getString(R.string.menu_mode_off));
 
 					SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-							"DALMENO_KICKBALL", 0);
-					settings.edit().putString("KICKBALL_MODE", "false").commit();
+							PREF, MODE_PRIVATE);
+					settings.edit().putString(PREF_MODE, "false").commit();
 				}
 			});
 			dialog.show();
 
 			break;
-		case 7: // menu_camera
+		case MENU_CAMERA:
 			// With one camera there is nothing to switch to.
 			if (Camera.getNumberOfCameras() <= 1) {
 				Toast.makeText(getApplicationContext(), getString(R.string.camera_one), Toast.LENGTH_SHORT).show();
@@ -750,10 +750,10 @@ public class KickBallActivity extends Activity {
 						KickBallActivity.this.bFrontCamera = true;
 
 						SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-								"DALMENO_KICKBALL",
-								0);
+								PREF,
+								MODE_PRIVATE);
 						String is_on = KickBallActivity.this.bFrontCamera ? "true" : "false";
-						settings.edit().putString("KICKBALL_FRONTCAMERA", is_on).commit();
+						settings.edit().putString(PREF_FRONTCAMERA, is_on).commit();
 						Toast.makeText(getApplicationContext(), getString(R.string.camera_reopen),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -763,10 +763,10 @@ public class KickBallActivity extends Activity {
 						KickBallActivity.this.bFrontCamera = false;
 
 						SharedPreferences settings = KickBallActivity.this.getSharedPreferences(
-								"DALMENO_KICKBALL",
-								0);
+								PREF,
+								MODE_PRIVATE);
 						String is_on = KickBallActivity.this.bFrontCamera ? "true" : "false";
-						settings.edit().putString("KICKBALL_FRONTCAMERA", is_on).commit();
+						settings.edit().putString(PREF_FRONTCAMERA, is_on).commit();
 						Toast.makeText(getApplicationContext(), getString(R.string.camera_reopen),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -774,7 +774,7 @@ public class KickBallActivity extends Activity {
 				dialog.show();
 			}
 			break;
-		case 8: // menu_changeball
+		case MENU_CHANGEBALL:
 			setBallBitmap();
 
 			break;
