@@ -256,7 +256,7 @@ public class KickBallActivity extends Activity {
 
 		// This is a 24-hour countdown ticking every 50 ms. The ticks, not the countdown, drive the
 		// game. onResume starts it, so that one tick chain runs.
-		mt = new KickBallActivity.MyTimer(86400000L, TICK_INTERVAL);
+		mt = new MyTimer(86400000L, TICK_INTERVAL);
 	}
 
 	private void setBallBitmap() {
@@ -618,8 +618,7 @@ public class KickBallActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 
-		AlertDialog.Builder dialog = null;
-		dialog = new AlertDialog.Builder(this);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
 		switch (item.getItemId()) {
 		case MENU_RESET:
@@ -1004,7 +1003,6 @@ public class KickBallActivity extends Activity {
 		}
 
 		public void onSensorChanged(int sensor, float[] values) {
-			SensorManager localSensorManager = this.sm;
 			if (sensor == SensorManager.SENSOR_ACCELEROMETER) {
 				realAccX = values[0];
 				realAccY = values[1];
