@@ -547,7 +547,7 @@ public class KickBallActivity extends Activity {
 		return bHandled;
 	}
 
-	private void showBestScore(int tmp) {
+	private void showBestScore(int newScore) {
 		int i, j;
 
 		int place = -1;
@@ -555,15 +555,15 @@ public class KickBallActivity extends Activity {
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-		// A tmp of -1 only shows the table.
-		if (tmp >= 0) {
+		// A newScore of -1 only shows the table.
+		if (newScore >= 0) {
 			for (i = 0; i < 3; i++) {
 				// This inserts into the descending top three, and a tie goes above the older equal
 				// score. [50, 30, 10] with 30 gives [50, 30, 30] and place 1.
-				if (bestScore[i] <= tmp) {
+				if (bestScore[i] <= newScore) {
 					for (j = 2; j > i; j--)
 						bestScore[j] = bestScore[(j - 1)];
-					bestScore[i] = tmp;
+					bestScore[i] = newScore;
 					place = i;
 					break;
 				}
@@ -586,8 +586,8 @@ public class KickBallActivity extends Activity {
 		settings.edit().putString(PREF_BESTSCORE2, String.valueOf(bestScore[1])).commit();
 		settings.edit().putString(PREF_BESTSCORE3, String.valueOf(bestScore[2])).commit();
 
-		if ((tmp >= 0) && (place == -1)) {
-			tmpStr += getString(R.string.yourscore) + " - " + String.valueOf(tmp);
+		if ((newScore >= 0) && (place == -1)) {
+			tmpStr += getString(R.string.yourscore) + " - " + String.valueOf(newScore);
 		}
 		dialog.setMessage(tmpStr);
 		dialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
